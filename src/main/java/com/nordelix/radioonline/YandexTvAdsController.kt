@@ -265,7 +265,7 @@ class YandexTvAdsController(
         val widthPx = (slotSpec.rect.width * scaleX).roundToInt().coerceAtLeast(1)
         val widthDp = (widthPx / activity.resources.displayMetrics.density).roundToInt().coerceAtLeast(1)
         val maxHeightDp = slotSpec.maxHeightDp.coerceIn(MIN_AD_HEIGHT_DP, MAX_AD_HEIGHT_DP)
-        banner.setAdSize(BannerAdSize.a.inline(activity, widthDp, maxHeightDp))
+        banner.setAdSize(BannerAdSize.inline(activity, widthDp, maxHeightDp))
         banner.setBannerAdEventListener(createBannerListener(session))
         banner.loadAd(AdRequest.Builder(adUnitId).build())
         return session

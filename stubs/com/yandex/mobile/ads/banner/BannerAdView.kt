@@ -14,7 +14,7 @@ import com.yandex.mobile.ads.common.ImpressionData
 import kotlin.math.roundToInt
 
 class BannerAdSize private constructor(val widthDp: Int, val heightDp: Int) {
-    companion object a {
+    companion object {
         // The placeholder takes the whole width and the largest height allowed.
         fun inline(context: Context, width: Int, maxHeight: Int) = BannerAdSize(width, maxHeight)
     }
