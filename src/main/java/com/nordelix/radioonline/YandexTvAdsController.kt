@@ -288,21 +288,21 @@ class YandexTvAdsController(
         }
     }
 
-     private fun handleAdLoaded(session: AdSession) {
-         // A load that finishes after its session was replaced or the controller was destroyed
-         // only destroys the banner.
-         if (destroyed || activity.isDestroyed || sessions[session.slot] !== session) {
-             session.banner.destroy()
-             return
-         }
-         session.loaded = true
-         session.failed = false
-         updateSessionVisibility(session)
-         notifySlotState(session.slot, "loaded")
-          // Posting lets the banner lay out first, so its height is known when reported.
-          session.banner.post { reportActualHeight(session) }
-      }
- 
+    private fun handleAdLoaded(session: AdSession) {
+        // A load that finishes after its session was replaced or the controller was destroyed
+        // only destroys the banner.
+        if (destroyed || activity.isDestroyed || sessions[session.slot] !== session) {
+            session.banner.destroy()
+            return
+        }
+        session.loaded = true
+        session.failed = false
+        updateSessionVisibility(session)
+        notifySlotState(session.slot, "loaded")
+        // Posting lets the banner lay out first, so its height is known when reported.
+        session.banner.post { reportActualHeight(session) }
+    }
+
     private fun handleAdFailed(session: AdSession) {
         if (destroyed || sessions[session.slot] !== session) return
         session.loaded = false
