@@ -42,7 +42,7 @@ class TvMainActivityTest {
         activity.postFromPage(JSONObject().put("type", "playback").put("station", station).put("track", track).put("playing", playing).toString())
 
     @Test
-    fun j1_opensTheSiteFullScreenAndRunsTheTvScripts() {
+    fun opensTheSiteFullScreenAndRunsTheTvScripts() {
         assertEquals(activity.getString(R.string.start_url), activity.recorder.lastLoadedUrl)
         assertEquals(activity.window.decorView.width, activity.web.width)
         assertTrue(activity.scriptsWith("radioTVAppInit").isEmpty())
@@ -54,7 +54,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j2_bridgeTakesOnlyTrustedMainFrameJsonWithinTheLimit() {
+    fun bridgeTakesOnlyTrustedMainFrameJsonWithinTheLimit() {
         val message = """{"type":"playback","station":"A","playing":true}"""
         activity.postFromPage(message, origin = "https://evil.example")
         activity.postFromPage(message, origin = "http://station-portal.example")
@@ -67,7 +67,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j3_playbackReachesTheNotificationAndKeepsTheScreenOnOnlyWhilePlayingInFront() {
+    fun playbackReachesTheNotificationAndKeepsTheScreenOnOnlyWhilePlayingInFront() {
         playback(" ", "", playing = true)
         val intent = app.nextStartedService
         assertEquals("com.nordelix.radioonline.action.UPDATE_PLAYBACK", intent.action)
@@ -83,7 +83,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j4_mediaKeysSendOneCommandAPressAndSwallowTheRest() {
+    fun mediaKeysSendOneCommandAPressAndSwallowTheRest() {
         for (key in listOf(KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)) {
             assertTrue(activity.press(key))
         }
@@ -92,7 +92,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j5_notificationButtonsReachThePage() {
+    fun notificationButtonsReachThePage() {
         playback("A", "B", playing = true)
         val notification = shadowOf(runService(app.nextStartedService)).lastForegroundNotification
         notification.actions.forEach { it.actionIntent.send() }
@@ -101,7 +101,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j6_sleepTimerStopsThePlaybackThroughThePageAndCancels() {
+    fun sleepTimerStopsThePlaybackThroughThePageAndCancels() {
         activity.postFromPage("""{"type":"sleep_open"}""")
         val before = System.currentTimeMillis()
         shadowOf(dialog()).clickOnItem(1)
@@ -123,7 +123,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j7_shareOpensAChooserOrADialog() {
+    fun shareOpensAChooserOrADialog() {
         activity.postFromPage("""{"type":"share","title":"T","text":"Hi","url":""}""")
         val send = app.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("T", send.getStringExtra(Intent.EXTRA_SUBJECT))
@@ -135,7 +135,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j8_keyboardFocusesThePageInputAndShowsAndHides() {
+    fun keyboardFocusesThePageInputAndShowsAndHides() {
         val keyboard = shadowOf(activity.getSystemService(InputMethodManager::class.java))
         activity.postFromPage("""{"type":"keyboard_show"}""")
         passTime(100)
@@ -146,7 +146,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j9_themeColoursTheBarsAndBackground() {
+    fun themeColoursTheBarsAndBackground() {
         activity.postFromPage("""{"type":"theme","color":"#112233","darkIcons":true}""")
         activity.postFromPage("""{"type":"theme","color":"not a colour","darkIcons":false}""")
         val color = 0xFF112233.toInt()
@@ -158,7 +158,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j10_nativeAdsArePlacedShownReportedAndCleared() {
+    fun nativeAdsArePlacedShownReportedAndCleared() {
         activity.postFromPage(adsMessage(slotsPayload(adSlot("content_footer"), adSlot("sidebar_regular", "TV_SIDEBAR_REGULAR", adUnitId = ""))))
         idle()
         val loaded = activity.banners.getValue("content_footer")
@@ -176,7 +176,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j11_focusMovesIntoALoadedBannerAndLeavesThroughThePage() {
+    fun focusMovesIntoALoadedBannerAndLeavesThroughThePage() {
         activity.postFromPage(adsMessage(slotsPayload(adSlot("content_footer"))))
         idle()
         activity.postFromPage("""{"type":"focus_ad","slot":"content_footer"}""")
@@ -194,7 +194,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j12_backClosesAPopupThenGoesBackThenFinishes() {
+    fun backClosesAPopupThenGoesBackThenFinishes() {
         shadowOf(activity.web).pushEntryToHistory("https://station-portal.example/")
         shadowOf(activity.web).pushEntryToHistory("https://station-portal.example/news")
         activity.press(KeyEvent.KEYCODE_BACK)
@@ -209,7 +209,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j12_oneBackQueryAtATimeAndStaleAnswersAreIgnored() {
+    fun oneBackQueryAtATimeAndStaleAnswersAreIgnored() {
         activity.press(KeyEvent.KEYCODE_BACK)
         activity.press(KeyEvent.KEYCODE_BACK)
         assertEquals(1, activity.scriptsWith("closePopup").size)
@@ -222,7 +222,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j13_siteLinksStayOtherWebLinksShowTheHostOtherSchemesAreIgnored() {
+    fun siteLinksStayOtherWebLinksShowTheHostOtherSchemesAreIgnored() {
         assertFalse(client.shouldOverrideUrlLoading(activity.web, pageRequest("https://www.station-portal.example/news")))
         assertTrue(client.shouldOverrideUrlLoading(activity.web, pageRequest("mailto:a@b.example")))
         assertNull(dialog())
@@ -233,7 +233,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j14_resumeSyncsPauseClearsTheScreenFinishingDestroyStopsTheService() {
+    fun resumeSyncsPauseClearsTheScreenFinishingDestroyStopsTheService() {
         assertEquals(1, activity.scriptsWith("radioTVPlaybackSync").size)
         playback("A", "B", playing = true)
         activity.postFromPage(adsMessage(slotsPayload(adSlot("content_footer"))))
@@ -250,7 +250,7 @@ class TvMainActivityTest {
     }
 
     @Test
-    fun j15_mainFrameLoadFailureClearsAndOffersRetryOrTheCachedPage() {
+    fun mainFrameLoadFailureClearsAndOffersRetryOrTheCachedPage() {
         playback("A", "B", playing = true)
         activity.postFromPage(adsMessage(slotsPayload(adSlot("content_footer"))))
         client.onReceivedError(activity.web, pageRequest("https://station-portal.example/x", mainFrame = false), PageError())
