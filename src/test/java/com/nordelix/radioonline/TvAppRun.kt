@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowInsetsController
-import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import java.io.File
@@ -118,7 +117,7 @@ class TvAppRun {
         changed("history back", activity.recorder.goBackInvocations.toString())
         changed("reloads", "${activity.recorder.reloadInvocations}, cache mode ${activity.web.settings.cacheMode}")
         changed("soft keyboard", shadowOf(activity.getSystemService(InputMethodManager::class.java)).isSoftInputVisible.toString())
-        changed("keep screen on", (window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0).toString())
+        changed("keep screen on", activity.keepsScreenOn.toString())
         val darkIcons = window.insetsController?.systemBarsAppearance?.and(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) != 0
         changed("bars", "#%06X, dark icons %s".format(window.statusBarColor and 0xFFFFFF, darkIcons))
         val holders = activity.banners
@@ -132,7 +131,7 @@ class TvAppRun {
     }
 
     private fun handToService(intent: Intent) {
-        println("  service: ${intent.action} ${describe(intent.extras)}")
+        println("  service: ${describe(intent)}")
         val controller = service ?: Robolectric.buildService(PlaybackNotificationService::class.java, intent).create().also { service = it }
         controller.withIntent(intent).startCommand(0, ++serviceStarts)
         val notification = shadowOf(controller.get()).lastForegroundNotification ?: return

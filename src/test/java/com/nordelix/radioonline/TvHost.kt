@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -100,6 +101,8 @@ val Activity.recorder: RecordingWebView get() = Shadow.extract(web)
 /** The banner holders over the page, by slot, as YandexTvAdsController keeps them. */
 val Activity.banners: Map<String, FrameLayout>
     get() = getField<Map<String, Any>>(getField<Any>(this, "adsController"), "sessions").mapValues { getField(it.value, "holder") }
+
+val Activity.keepsScreenOn: Boolean get() = window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
 
 fun Activity.scriptsWith(text: String) = recorder.scripts.filter { text in it }
 

@@ -10,7 +10,6 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowInsetsController
-import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import java.time.Duration
 import org.json.JSONObject
@@ -34,7 +33,6 @@ class TvMainActivityTest {
 
     private fun passTime(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     private fun commands() = activity.scriptsWith("radioTVNativeCommand(").map { it.substringAfter("radioTVNativeCommand(").substringBefore(")") }
-    private fun keepsScreenOn() = activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
     private fun dialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
     private fun runService(intent: Intent) = Robolectric.buildService(PlaybackNotificationService::class.java, intent).create().startCommand(0, 1).get()
 
@@ -71,15 +69,15 @@ class TvMainActivityTest {
         playback(" ", "", playing = true)
         val intent = app.nextStartedService
         assertEquals("com.nordelix.radioonline.action.UPDATE_PLAYBACK", intent.action)
-        assertTrue(keepsScreenOn())
+        assertTrue(activity.keepsScreenOn)
         val notification = shadowOf(runService(intent)).lastForegroundNotification
         assertEquals(activity.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Прямой эфир", notification.extras.getString(Notification.EXTRA_TEXT))
         playback("A", "B", playing = false)
-        assertFalse(keepsScreenOn())
+        assertFalse(activity.keepsScreenOn)
         controller.pause()
         activity.postFromPage("""{"type":"playback_hint","playing":true}""")
-        assertFalse(keepsScreenOn())
+        assertFalse(activity.keepsScreenOn)
     }
 
     @Test
@@ -238,7 +236,7 @@ class TvMainActivityTest {
         playback("A", "B", playing = true)
         activity.postFromPage(adsMessage(slotsPayload(adSlot("content_footer"))))
         controller.pause()
-        assertFalse(keepsScreenOn())
+        assertFalse(activity.keepsScreenOn)
         controller.resume()
         assertEquals(2, activity.scriptsWith("radioTVPlaybackSync").size)
         activity.finish()
@@ -257,7 +255,7 @@ class TvMainActivityTest {
         assertNull(dialog())
         client.onReceivedError(activity.web, pageRequest("https://station-portal.example/x"), PageError())
         idle()
-        assertFalse(keepsScreenOn())
+        assertFalse(activity.keepsScreenOn)
         assertTrue(activity.banners.isEmpty())
         assertEquals(activity.getString(R.string.network_error_title), shadowOf(dialog()).title)
         dialog()!!.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()

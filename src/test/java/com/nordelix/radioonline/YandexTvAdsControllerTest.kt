@@ -15,10 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class YandexTvAdsControllerTest {
     private val activity: Activity = launchFromManifest().get()
 
-    private fun send(payload: String) {
-        activity.postFromPage(adsMessage(payload))
-        idle()
-    }
+    private fun send(payload: String) = activity.postFromPage(adsMessage(payload))
 
     private fun shown() = activity.banners.filterValues { it.visibility == View.VISIBLE }.keys
 
